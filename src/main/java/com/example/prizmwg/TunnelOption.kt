@@ -1,0 +1,11 @@
+package com.example.prizmwg
+
+/**
+ * Bundles an icon, tint and label with an action that takes no arguments.
+ */
+class TunnelOption constructor(
+    val icon: Int,
+    val tint: Long,
+    val label: String,
+    val action: () -> Unit
+)
