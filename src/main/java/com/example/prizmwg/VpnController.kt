@@ -72,7 +72,7 @@ object VpnController {
                 // Stored before the backend call so that disconnect() and reconnect() can target
                 // this tunnel while it is still coming up.
                 tunnel = t
-                VpnBackendHolder.setActiveTunnel(t)
+                VpnBackendHolder.activeTunnel = t
                 val backend = VpnBackendHolder.obtainBackend(appContext)
                 backend.setState(t, Tunnel.State.UP, config)
             } catch (t: Throwable) {
@@ -129,7 +129,7 @@ object VpnController {
             setState(State.CONNECTED)
             startStatusService(context, name)
         } else {
-            VpnBackendHolder.setActiveTunnel(null)
+            VpnBackendHolder.activeTunnel = null
             // Read before setState() overwrites it.
             val wasConnected = state == State.CONNECTED
             // Only a drop from CONNECTED that the user did not ask for counts. A failure while
@@ -158,7 +158,7 @@ object VpnController {
     private fun setState(newState: State, error: String? = null) {
         state = newState
         // Tell the backend holder whether the tunnel is up
-        VpnBackendHolder.setTunnelUp(newState == State.CONNECTED)
+        VpnBackendHolder.isTunnelUp = newState == State.CONNECTED
         // Listeners run on the caller's thread, which may be a worker thread. The copy-on-write
         // set lets them unregister during this loop.
         for (l in listeners) l.onVpnStateChanged(newState, currentTunnelName, error)
@@ -244,7 +244,7 @@ object VpnController {
         return text
     }
 
-    private fun tunnelsDir(context: Context): File {
+    fun tunnelsDir(context: Context): File {
         val d = File(context.filesDir, "tunnels")
         // Created on demand, so the first connect and listing work on a fresh install.
         if (!d.exists()) d.mkdirs()
