@@ -144,10 +144,10 @@ object VpnController {
             ) {
                 // The counter resets only when a tunnel reaches UP, so it caps consecutive retries
                 // at MAX_KILL_SWITCH_RETRIES.
-                killSwitchRetries++
+                val attempt = ++killSwitchRetries
                 mainHandler.post {
                     Toast.makeText(context,
-                        "Соединение потеряно — переподключение ($killSwitchRetries/$MAX_KILL_SWITCH_RETRIES)",
+                        "Соединение потеряно — переподключение ($attempt/$MAX_KILL_SWITCH_RETRIES)",
                         Toast.LENGTH_SHORT).show()
                 }
                 connect(context, currentTunnelName!!)

@@ -33,6 +33,7 @@ class VpnControllerTest {
         TestSupport.saveTunnel("home")
         VpnController.connect(context, "home")
         awaitState(VpnController.State.CONNECTED)
+        TestSupport.await { app.peekNextStartedService() != null }
         val started = app.nextStartedService
         assertEquals(VpnStatusService::class.java.name, started.component!!.className)
         val service = Robolectric.buildService(VpnStatusService::class.java, started).create().startCommand(0, 1).get()
@@ -42,13 +43,15 @@ class VpnControllerTest {
 
         val first = VpnBackendHolder.activeTunnel
         VpnController.reconnect(context)
-        TestSupport.await { VpnBackendHolder.activeTunnel.let { it != null && it !== first } }
-        awaitState(VpnController.State.CONNECTED)
+        TestSupport.await {
+            VpnBackendHolder.activeTunnel.let { it != null && it !== first } && VpnController.state == VpnController.State.CONNECTED
+        }
         assertEquals("home", VpnBackendHolder.activeTunnel!!.name)
+        TestSupport.await { app.nextStoppedService != null }
 
         VpnController.disconnect(context)
         awaitState(VpnController.State.DISCONNECTED)
-        assertEquals(VpnStatusService::class.java.name, app.nextStoppedService.component!!.className)
+        TestSupport.await { app.nextStoppedService?.component?.className == VpnStatusService::class.java.name }
         assertFalse(VpnBackendHolder.isTunnelUp)
     }
 
@@ -77,7 +80,13 @@ class VpnControllerTest {
             VpnController.state == VpnController.State.CONNECTED && VpnBackendHolder.activeTunnel !== dropped
         }
         assertEquals("Соединение потеряно — переподключение (1/3)", ShadowToast.getTextOfLatestToast())
+        // After MAX_KILL_SWITCH_RETRIES retries in a row a drop is not retried.
+        VpnController::class.java.getDeclaredField("killSwitchRetries").apply { isAccessible = true }.setInt(VpnController, 3)
+        VpnBackendHolder.activeTunnel!!.onStateChange(Tunnel.State.DOWN)
+        assertEquals(VpnController.State.DISCONNECTED, VpnController.state)
 
+        VpnController.connect(context, "home")
+        awaitState(VpnController.State.CONNECTED)
         VpnController.disconnect(context)
         awaitState(VpnController.State.DISCONNECTED)
         Thread.sleep(200)
