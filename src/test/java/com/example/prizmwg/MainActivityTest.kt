@@ -127,7 +127,7 @@ class MainActivityTest {
     @Test
     fun settingsAreSavedReadAtConnectAndReconnectWhileConnected() {
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        for ((label, pkg) in listOf("beta" to "b.pkg", "Alpha" to "a.pkg", "charlie" to "c.pkg")) {
+        for ((label, pkg) in listOf("beta" to "b.pkg", "alpha" to "a.pkg", "Charlie" to "c.pkg")) {
             shadowOf(activity.packageManager).addResolveInfoForIntent(launcher, ResolveInfo().apply {
                 nonLocalizedLabel = label
                 activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main" }
@@ -144,8 +144,8 @@ class MainActivityTest {
         val split = ShadowAlertDialog.getLatestAlertDialog()
         shadowOf(Looper.getMainLooper()).idle()
         val labels = (0 until split.listView.adapter.count).map { split.listView.adapter.getItem(it).toString() }
-        assertEquals(listOf("Alpha", "beta", "charlie"), labels.filter { it in setOf("Alpha", "beta", "charlie") })
-        assertTrue(split.listView.isItemChecked(labels.indexOf("charlie")))
+        assertEquals(listOf("alpha", "beta", "Charlie"), labels.filter { it in setOf("alpha", "beta", "Charlie") })
+        assertTrue(split.listView.isItemChecked(labels.indexOf("Charlie")))
         split.listView.performItemClick(null, labels.indexOf("beta"), 0)
         positive(split)
 
