@@ -10,6 +10,7 @@ import android.widget.Toast
 import java.io.BufferedReader
 import java.io.File
 import java.io.StringReader
+import java.net.Inet6Address
 import java.net.InetAddress
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArraySet
@@ -236,7 +237,8 @@ object VpnController {
             val port = m.groupValues[2]
             // Dotted-quad IPv4 hosts are left as written, with no lookup.
             if (host.matches(Regex("\\d+\\.\\d+\\.\\d+\\.\\d+"))) return@runCatching
-            val addr = InetAddress.getByName(host).hostAddress ?: return@runCatching
+            // An IPv6 address is bracketed, so the port after it still parses.
+            val addr = InetAddress.getByName(host).let { if (it is Inet6Address) "[${it.hostAddress}]" else it.hostAddress } ?: return@runCatching
             // Replaces only the matched "Endpoint = host:port" prefix and keeps the port, so text
             // after the port stays.
             if (addr.isNotBlank()) text = text.replaceRange(m.range, "Endpoint = $addr:$port")

@@ -119,6 +119,7 @@ class VpnControllerTest {
         editor.remove(VpnController.SPLIT_EXCLUDE_KEY).commit()
 
         assertTrue(prepareConfigText(CONF.replace("1.2.3.4:", "localhost:")).contains("\nEndpoint = 127.0.0.1:51820\n"))
+        assertTrue(prepareConfigText(CONF.replace("1.2.3.4:", "v6.test:")).contains("\nEndpoint = [0:0:0:0:0:0:0:1]:51820\n"))
 
         for (bad in listOf(CONF.replace("Jc = 8", "Jc 8"), CONF.replace("PrivateKey = ${TestSupport.KEY}\n", ""))) {
             assertTrue(runCatching { Config.parse(BufferedReader(StringReader(bad))) }.isFailure)
