@@ -16,15 +16,6 @@ object VpnBackendHolder {
      * so no Activity is held.
      */
     @Synchronized
-    fun obtainBackend(context: Context): GoBackend {
-        val backendInstance: GoBackend
-        val currentBackend = backend
-        if (currentBackend != null) {
-            backendInstance = currentBackend
-        } else {
-            backendInstance = GoBackend(context.applicationContext, NoOpTunnelActionHandler())
-            backend = backendInstance
-        }
-        return backendInstance
-    }
+    fun obtainBackend(context: Context): GoBackend =
+        backend ?: GoBackend(context.applicationContext, NoOpTunnelActionHandler()).also { backend = it }
 }
