@@ -20,7 +20,7 @@ class SpeedRingView @JvmOverloads constructor(
         style = Paint.Style.STROKE
         strokeWidth = stroke
         // Semi-transparent white track
-        color = 536870911
+        color = 0x1FFFFFFF
         strokeCap = Paint.Cap.ROUND
     }
     private val fgPaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -55,9 +55,9 @@ class SpeedRingView @JvmOverloads constructor(
         if (smoothLevel > 0.005f) {
             val t: Float = smoothLevel
             // Blend the arc colour according to the current level
-            val red: Int = (124.0f + (-72.0f * t)).toInt()
-            val green: Int = (111.0f + (100.0f * t)).toInt()
-            val blue: Int = (240.0f + (-87.0f * t)).toInt()
+            val red: Int = (124.0f - 72.0f * t).toInt()
+            val green: Int = (111.0f + 100.0f * t).toInt()
+            val blue: Int = (240.0f - 87.0f * t).toInt()
             fgPaint.color = Color.rgb(red, green, blue)
             // Starts at the top (-90 degrees) and sweeps clockwise.
             canvas.drawArc(rect, -90.0f, Math.min(smoothLevel, 1.0f) * 360.0f, false, fgPaint)
