@@ -15,8 +15,6 @@ import java.net.InetAddress
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArraySet
 
-import kotlin.text.Charsets
-
 import org.amnezia.awg.backend.Tunnel
 import org.amnezia.awg.config.Config
 
